@@ -1,0 +1,116 @@
+package com.zenvovan.onlineradioplayer;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does: MainActivity from the launcher, then PlayerService from its
+ * startService call, with the manifest's install-time permissions granted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Application app;
+    MainActivity activity;
+    ServiceController<PlayerService> service;
+    TestStream stream;
+    final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void grantInstallPermissions() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        if (stream != null) {
+            stream.close();
+        }
+    }
+
+    void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        createService();
+    }
+
+    void createService() {
+        service = Robolectric.buildService(PlayerService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(PlayerService.BM_PLAYER_STATE_CHANGED));
+        idle();
+    }
+
+    void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Stores the station list that PlayerService reads when it is created. */
+    void storeStations(RadioStation... list) throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getDir("data", Context.MODE_PRIVATE), "StationsList")))) {
+            out.writeObject(new ArrayList<>(Arrays.asList(list)));
+        }
+    }
+
+    /** Starts the app with a station served on 127.0.0.1 first, selected, and two others. */
+    void startWithStream() throws Exception {
+        stream = new TestStream(0);
+        storeStations(new RadioStation("Local", stream.url()), new RadioStation("Second", stream.url() + "2"), new RadioStation("Third", stream.url() + "3"));
+        start();
+    }
+
+    ListView stations() {
+        return activity.findViewById(R.id.StationsList);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    PlayerService.PlayerStatuses lastStatus() {
+        return broadcasts.isEmpty() ? null : (PlayerService.PlayerStatuses) broadcasts.get(broadcasts.size() - 1).getSerializableExtra("STATUS");
+    }
+}
