@@ -192,6 +192,7 @@ public class MainActivity extends Activity {
           builder.create().show();
 	      return true;
 	    case R.id.stations_menu_edit:
+	      ShowStationDialog(RadioStationsAdapter.getItem(acmi.position));
 	      return true;
 	    default:
 	      return super.onContextItemSelected(item);
@@ -569,9 +570,20 @@ public class MainActivity extends Activity {
 	// Обработчик нажатия кнопки добавления станции
 	private View.OnClickListener Button_addNewSation_OnClick = new View.OnClickListener() {
 		public void onClick(View v) {
+			ShowStationDialog(null);
+		}
+	};
+
+	// Диалог добавления станции, или изменения EditedStation, если она задана. The station object
+	// is the one in the service's list, so the service only has to save it.
+	private void ShowStationDialog(final RadioStation EditedStation) {
 			// Показываем диалог добавления станции					
 	           AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 	           View VI = getLayoutInflater().inflate(R.layout.track_add_edit_dialog, null);
+	           if (EditedStation != null) {
+	        	   ((EditText)VI.findViewById(R.id.ET_Station_Title)).setText(EditedStation.getTitle());
+	        	   ((EditText)VI.findViewById(R.id.ET_Station_URL)).setText(EditedStation.getURL());
+	           }
 	           builder.setView(VI)	           	        
 	               .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int which) {
@@ -590,8 +602,14 @@ public class MainActivity extends Activity {
 	                	   // the title message is shown.
 	                	   if (NewStationName.length() > 0) {
 	                		   if (NewStationURL.length() > 0) {
+	                			   if (EditedStation != null) {
+	                				   EditedStation.setTitle(NewStationName);
+	                				   EditedStation.setURL(NewStationURL);
+	                				   NotifyRadioListChanged();
+	                			   } else {
 	                			   // Добавляем станцию в список станций
 	                			   AddStationToStationsList(NewStationName, NewStationURL);
+	                			   }
 	                			   // Закрываем диалог
 	  	                		   dialog.dismiss();
 	                		   } else {	                			   
@@ -610,8 +628,7 @@ public class MainActivity extends Activity {
 	               });	           
 	           AlertDialog ad = builder.create();
 	           ad.show();		   		
-		}
-	};
+	}
 	
 	
 	/**

@@ -97,8 +97,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Add and remove requests are acted on only when BY is CLIENT. The service's own
-     * STATION_LIST_CHANGED broadcasts carry BY SERVICE and reach no branch here.
+     * Add, remove and change requests are acted on only when BY is CLIENT. The service's own
+     * STATION_LIST_CHANGED broadcasts carry BY SERVICE and are left alone here.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -115,6 +115,12 @@ public class PlayerService extends Service {
                         RadioStation tRS=(RadioStation) intent.getSerializableExtra("STATION_OBJECT");
                         RemoveStationFromStationsList(tRS);
                     }
+                }
+            }
+            else if (intent.getAction().equals(BM_PLAYER_STATION_LIST_CHANGED)){
+                // A client changed stations of this list in place; they only need saving.
+                if(intent.getStringExtra("BY").equals("CLIENT")) {
+                    SaveRadioStationsList();
                 }
             }
             else if (intent.getAction().equals(BM_PLAYER_STATION_LIST_ADD)){
@@ -452,6 +458,7 @@ public class PlayerService extends Service {
             unregisterReceiver(PhoneStateReciver);
             unregisterReceiver(NotifyControlButtonsReciver);
             unregisterReceiver(LockScreenStatusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.unregisterOnSharedPreferenceChangeListener(SharedPreferences_ChangeListene);
             isRegistered = false;

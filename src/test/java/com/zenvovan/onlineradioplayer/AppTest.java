@@ -1,6 +1,7 @@
 package com.zenvovan.onlineradioplayer;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,11 @@ public abstract class AppTest {
     ServiceController<PlayerService> service;
     TestStream stream;
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    final BroadcastReceiver recorder = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void grantInstallPermissions() {
@@ -53,6 +62,7 @@ public abstract class AppTest {
 
     @After
     public void stopAll() throws Exception {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         if (service != null) {
             service.destroy();
         }
@@ -68,11 +78,7 @@ public abstract class AppTest {
 
     void createService() {
         service = Robolectric.buildService(PlayerService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(PlayerService.BM_PLAYER_STATE_CHANGED));
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter(PlayerService.BM_PLAYER_STATE_CHANGED));
         idle();
     }
 
@@ -100,6 +106,27 @@ public abstract class AppTest {
         stream = new TestStream(0);
         storeStations(new RadioStation("Local", stream.url()), new RadioStation("Second", stream.url() + "2"), new RadioStation("Third", stream.url() + "3"));
         start();
+    }
+
+    /** Long-presses a row and picks an item of the context menu that opens. */
+    void contextMenu(int row, int item) {
+        stations().showContextMenuForChild(stations().getChildAt(row));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, item == R.id.stations_menu_edit ? 0 : 1, 0);
+        idle();
+    }
+
+    /** Fills the open add/edit dialog and presses Save. */
+    void saveStation(String title, String url) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.ET_Station_Title)).setText(title);
+        ((EditText) dialog.findViewById(R.id.ET_Station_URL)).setText(url);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    RadioStation station(int row) {
+        return (RadioStation) stations().getItemAtPosition(row);
     }
 
     ListView stations() {
