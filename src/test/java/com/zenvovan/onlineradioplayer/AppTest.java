@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,6 +91,12 @@ public abstract class AppTest {
             idle();
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Presses Play and waits until the service reports Playing. */
+    void play() throws InterruptedException {
+        activity.findViewById(R.id.PlayStopButton).performClick();
+        waitFor("playing", () -> lastStatus() == PlayerService.PlayerStatuses.Playing);
     }
 
     /** Stores the station list that PlayerService reads when it is created. */

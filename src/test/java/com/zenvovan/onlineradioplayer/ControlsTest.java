@@ -24,11 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ControlsTest extends AppTest {
-    private void play() throws InterruptedException {
-        activity.findViewById(R.id.PlayStopButton).performClick();
-        waitFor("playing", () -> lastStatus() == PlayerService.PlayerStatuses.Playing);
-    }
-
     private void notificationButton(int action) {
         app.sendBroadcast(new Intent("com.OnlineRadioPlayer.NotifyButtonsEvent").putExtra("Action", (byte) action));
         idle();

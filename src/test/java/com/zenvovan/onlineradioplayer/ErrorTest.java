@@ -40,8 +40,7 @@ public class ErrorTest extends AppTest {
     @Test
     public void droppedStreamReconnectsWhenTheHostIsBack() throws Exception {
         startWithStream();
-        activity.findViewById(R.id.PlayStopButton).performClick();
-        waitFor("playing", () -> lastStatus() == PlayerService.PlayerStatuses.Playing);
+        play();
         int port = stream.server.getLocalPort();
         stream.server.close();
         for (Socket client : stream.clients) {
