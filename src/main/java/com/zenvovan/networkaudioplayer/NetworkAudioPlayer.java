@@ -1179,6 +1179,8 @@ public class NetworkAudioPlayer
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A caught interrupt has cleared the flag; it is set again so that the checks below see it.
+					if ( e instanceof InterruptedException ) { Thread.currentThread().interrupt(); }
 					if ( !Thread.currentThread().isInterrupted() ) {
 						_isError = true;
 						CallStateChangeListener();

@@ -32,8 +32,12 @@ public class PlayTest extends AppTest {
         waitFor("second title", () -> text(R.id.TitleText).equals("Other Title"));
         waitFor("megabytes", () -> !text(R.id.DownloadedTextView).equals("0.00 MB"));
 
+        int stopAt = broadcasts.size();
         activity.findViewById(R.id.PlayStopButton).performClick();
         waitFor("stopped", () -> lastStatus() == PlayerService.PlayerStatuses.Stopped && !activity.isPlaying);
+        Thread.sleep(300); // lets the decoder thread end
+        idle();
+        assertTrue("no Error after Stop", broadcasts.subList(stopAt, broadcasts.size()).stream().noneMatch(i -> i.getSerializableExtra("STATUS") == PlayerService.PlayerStatuses.Error));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getFloat("TotalMBDownloaded", 0) > 0.01f);
     }
 }
