@@ -52,8 +52,7 @@ public class MPEGAudioFrame
         if(skipFirstFour) //need to cut off header data
         {
             // Skips the four header bytes. For example, with a data length of 413 this copies
-            // bytes 4 to 416. If the array is shorter, Arrays.copyOfRange pads the tail with
-            // zeros.
+            // bytes 4 to 416. Parse refuses a shorter array.
             return Arrays.copyOfRange(Bytes, 4, (Header.getFrameDataLenght() + 4));
         }
         else //no need to cut off header data
@@ -71,6 +70,8 @@ public class MPEGAudioFrame
         Header.Parse(data);
         if(!Header.isValid())
             throw new Exception("Invalid MPEG header data.");
+        if(data.length < Header.getFrameLenght())
+            throw new Exception("Data lenght is too short! Must be " + Header.getFrameLenght() + " Bytes.");
         Data = getDataFromArray(data, true);
     }
 

@@ -332,6 +332,8 @@ public class NetworkAudioPlayer
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
+		// The decoder thread may not have released them yet, and Reset drops the references.
+		relaxResources(true);
 		Reset();
 		
 	}
@@ -598,6 +600,9 @@ public class NetworkAudioPlayer
 	
 	public void Play() throws IOException
     {
+		if ( _isPlaying ) {
+			Stop();
+		}
 		PlayThread = new Thread(new Runnable() {
 			
 			public void run() {
@@ -632,9 +637,9 @@ public class NetworkAudioPlayer
 					}
 					
 					int NetByte = 0;
+					// Only StopPlayback interrupts this thread, and it has reported the end already.
 					if ( Thread.currentThread().isInterrupted() || ucall ) {
 						_isError = false;
-						StopPlayback( false, ERROR_NO_ERROR );
 						Log.d( LOG_TAG, "Reciving thread finished (interrupted)..." );
 						return;
 					}
@@ -722,6 +727,7 @@ public class NetworkAudioPlayer
 										Thread.sleep(500);
 									}
 								} catch (Exception e1) {
+									if ( e1 instanceof InterruptedException ) { Thread.currentThread().interrupt(); }
 									if ( !Thread.currentThread().isInterrupted() && !ucall ) {
 										e.printStackTrace();
 										_isError = true;
@@ -760,6 +766,7 @@ public class NetworkAudioPlayer
 								break readLoop;
 							}
 							if ( e.getClass() == InterruptedException.class || e.getClass() == InterruptedIOException.class) { 
+								ucall = true;
 								break readLoop;
 							}
 							else {
@@ -923,6 +930,7 @@ public class NetworkAudioPlayer
 									}
 									catch (Exception e) {
 										e.printStackTrace();
+										if ( e instanceof InterruptedException ) { Thread.currentThread().interrupt(); }
 									}
 									finally {
 										FrameDataBuffer = null;
@@ -972,8 +980,6 @@ public class NetworkAudioPlayer
 					}
 					if ( Thread.currentThread().isInterrupted() || ucall ) {
 						_isError = false;
-						StopPlayback( false, ERROR_NO_ERROR );
-						
 					}
 					else {
 						if ( _isError ) {
@@ -996,7 +1002,6 @@ public class NetworkAudioPlayer
 					}
 					else {
 						_isError = false;
-						StopPlayback( false, ERROR_NO_ERROR );
 					}
 					Log.d( LOG_TAG, "Reciving thread finished (7)..." );
 				} catch (Exception e) {
@@ -1008,7 +1013,6 @@ public class NetworkAudioPlayer
 					}
 					else {
 						_isError = false;
-						StopPlayback( false, ERROR_NO_ERROR );
 						Log.d( LOG_TAG, "Reciving thread interrupted." );
 					}
 					Log.d( LOG_TAG, "Reciving thread finished (8)..." );
@@ -1016,9 +1020,6 @@ public class NetworkAudioPlayer
 				
 			}	 
 		});
-		if ( _isPlaying ) {
-			Stop();
-		}
 		PlayThread.start();
     }
 	
@@ -1036,8 +1037,8 @@ public class NetworkAudioPlayer
 				
 				try {
 					// The codec and track are configured from the first queued frame. Output is
-					// opened as 16-bit stereo at that frame's sample rate, with twice the platform
-					// minimum buffer.
+					// opened as 16-bit mono or stereo, as that frame's channel mode, at its sample
+					// rate, with twice the platform minimum buffer.
 					MediaFormat format = _StreamSamlesList.get(0).getMediaFormat();
 			    	codec = MediaCodec.createDecoderByType( format.getString(MediaFormat.KEY_MIME) );
 					codec.configure(format, null, null, 0 );
@@ -1050,11 +1051,12 @@ public class NetworkAudioPlayer
 					}
 			        
 					int SampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+					int ChannelConfig = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 					_LocalAudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC,  SampleRate, 
-											AudioFormat.CHANNEL_OUT_STEREO,
+											ChannelConfig,
 											AudioFormat.ENCODING_PCM_16BIT,
 											AudioTrack.getMinBufferSize(SampleRate, 
-											AudioFormat.CHANNEL_OUT_STEREO,
+											ChannelConfig,
 											AudioFormat.ENCODING_PCM_16BIT)*2,
 											AudioTrack.MODE_STREAM );
 					// Applies the volume stored before the track existed.
@@ -1111,8 +1113,9 @@ public class NetworkAudioPlayer
 								else {
 									inputBuffer = codec.getInputBuffer(inputBufIndex);
 								}
-								// An empty queue at this point is taken as end of input. From then
-								// on no more input buffers are dequeued.
+								// An empty queue at this point is taken as end of input: the buffer
+								// goes back empty with the end-of-stream flag, and from then on no
+								// more input buffers are dequeued.
 								int LenghtInBytes = -1;
 								if ( size > 0 ) {
 									synchronized (_StreamSamlesList) {
@@ -1130,7 +1133,7 @@ public class NetworkAudioPlayer
 								else {
 									presentationTimeUs = _StreamSamlesList.get(0).getHeader().getLenghtInMiliseconds();
 								}
-								if (LenghtInBytes > 0) {
+								if (LenghtInBytes >= 0) {
 									codec.queueInputBuffer( inputBufIndex, 0, LenghtInBytes, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 									if (!sawInputEOS) {
 										// The frame leaves the queue only after it has been handed

@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
 	// Получить список станций от сервиса
 	private void LoadRadioStationsList(ArrayList<RadioStation> List) {
 		// The list is locked and the add button hidden while it is refilled, then both are shown
-		// again.
+		// again unless the player is playing.
 		setRadioStationsListEnabled(false);
 
 		RadioStationsAdapter.clear();
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 		StationsList.setItemChecked(getSelectedRadioStation(), true);
 		RadioStationsAdapter.notifyDataSetChanged();		
 		
-		setRadioStationsListEnabled(true);
+		setRadioStationsListEnabled(!isPlaying);
 	}
 	
 	// Заблокировать/разблокировать список станций

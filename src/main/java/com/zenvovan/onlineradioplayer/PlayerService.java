@@ -208,14 +208,16 @@ public class PlayerService extends Service {
     }
     /**
      * If the selected entry is the last one, the index is moved back before removal so it stays
-     * inside the shorter list. A one-element list clamps to 0. Removal goes through
+     * inside the shorter list; if the removed station stands before it, the index is moved back
+     * so that the same station stays selected. A one-element list clamps to 0. Removal goes through
      * List.remove(Object), so the station is matched by RadioStation.equals.
      */
     private void RemoveStationFromStationsList(RadioStation RS){
         if(RadioStationsList!=null) {
             if (RS != null) {
                 int index = getSelectedRadioStation();
-                if (index == RadioStationsList.size() - 1) {
+                int RSIndex = RadioStationsList.indexOf(RS);
+                if (index == RadioStationsList.size() - 1 || (RSIndex >= 0 && RSIndex < index)) {
                     index--;
                     if (index >= 0) {
                         setSelectedRadioStation(index);
@@ -318,8 +320,9 @@ public class PlayerService extends Service {
             }
             setSelectedRadioStation(SelStationIndex);
             try {
+                Boolean BTAutoStart=isBTAutostarted;
                 PlayerStop();
-                PlayerStart(isBTAutostarted);
+                PlayerStart(BTAutoStart);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -338,8 +341,9 @@ public class PlayerService extends Service {
             }
             setSelectedRadioStation(SelStationIndex);
             try {
+                Boolean BTAutoStart=isBTAutostarted;
                 PlayerStop();
-                PlayerStart(isBTAutostarted);
+                PlayerStart(BTAutoStart);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -403,7 +407,7 @@ public class PlayerService extends Service {
     private void createNotificationChannel() {
         SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(this);
         Boolean showOnLkSc=preferences.getBoolean("prefs_notify_show_on_lockscreen", true);
-        NotificationChannel channel = new NotificationChannel(NotifychannelId,NotifychannelName,NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(NotifychannelId,NotifychannelName,NotificationManager.IMPORTANCE_LOW);
         channel.setLightColor(Color.WHITE);
         channel.setShowBadge(false);
         if(showOnLkSc){channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);}
@@ -1009,21 +1013,27 @@ public class PlayerService extends Service {
         protected void onCallEnded(Context context) {
             Log.v("PhoneStateListner", "onCallEnded.\nisPlaying:" + isPlaying+ "\nRestartPlayerAftetPHC:"+RestartPlayerAftetPHC+"\nisBTConnected:"+isBTConnected+"\nisBluetoothA2dpOn:"+mAudioManager.isBluetoothA2dpOn() +"\nisBTAutostarted:"+isBTAutostarted+"\nAutoPlayOnHostCombackTimer:"+(AutoPlayOnHostCombackTimer!=null));
             isOnPhoneCall=false;
-            try {
-                //Возобновляем, если воспроизведение прервал звонок, BlueTooth наушники подключены или запуск был не от BlueTooth, и AutoPlayOnHostCombackTimer==null
-                if (RestartPlayerAftetPHC&&!isPlaying&&((isBTA2dpOn(A2DP_WaitMS)&&isBTConnected)||!isBTAutostarted)) {
-                    if(AutoPlayOnHostCombackTimer==null) {
-                        Thread.sleep(1000);
-                        if(!isPlaying) {
-                            PlayerStart(isBTAutostarted);
+            // The waits run on their own thread so onReceive returns at once.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        //Возобновляем, если воспроизведение прервал звонок, BlueTooth наушники подключены или запуск был не от BlueTooth, и AutoPlayOnHostCombackTimer==null
+                        if (RestartPlayerAftetPHC&&!isPlaying&&((isBTA2dpOn(A2DP_WaitMS)&&isBTConnected)||!isBTAutostarted)) {
+                            if(AutoPlayOnHostCombackTimer==null) {
+                                Thread.sleep(1000);
+                                if(!isPlaying) {
+                                    PlayerStart(isBTAutostarted);
+                                }
+                            }
                         }
                     }
+                    catch (Exception e){
+                        e.printStackTrace();
+                    }
+                    RestartPlayerAftetPHC=false;
                 }
-            }
-            catch (Exception e){
-                e.printStackTrace();
-            }
-            RestartPlayerAftetPHC=false;
+            }).start();
         }
     };
     /**
@@ -1102,9 +1112,9 @@ public class PlayerService extends Service {
                     tDevice = DeviceItem;
                     Log.d("BlueToothListener", "BluetoothDevice found :" + tDevice);
                     int DeviceState = -1;
-                    if (DeviceHeadsetProxy != null) {
+                    if (proxy == DeviceHeadsetProxy) {
                         DeviceState = DeviceHeadsetProxy.getConnectionState(tDevice);
-                    } else if (DeviceA2DPProxy != null) {
+                    } else if (proxy == DeviceA2DPProxy) {
                         DeviceState = DeviceA2DPProxy.getConnectionState(tDevice);
                     }
                     if (DeviceState == BluetoothProfile.STATE_CONNECTED) {
@@ -1391,7 +1401,7 @@ public class PlayerService extends Service {
                         // The field is cleared before PlayerStart because the start path and the
                         // other autoplay checks treat a non-null AutoPlayOnHostCombackTimer as
                         // "reconnect pending" and would refuse to start.
-                        cancel();
+                        AutoPlayOnHostCombackTimer.cancel();
                         AutoPlayOnHostCombackTimer=null;
                         if (!isPlaying&&!isOnPhoneCall&&((isBTA2dpOn(A2DP_WaitMS)&&isBTConnected)||!isBTAutostarted)) {
                             try {

@@ -1,8 +1,11 @@
 package com.zenvovan.onlineradioplayer;
 
 import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +17,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,9 +78,10 @@ public class ControlsTest extends AppTest {
         play();
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse(service.get().isPlaying);
+        long callEnd = System.nanoTime();
         phone(TelephonyManager.EXTRA_STATE_IDLE);
-        assertTrue(service.get().isPlaying);
-        waitFor("resumed on screen", () -> activity.isPlaying);
+        assertTrue("the main thread does not wait", System.nanoTime() - callEnd < 500_000_000L);
+        waitFor("resumed on screen", () -> service.get().isPlaying && activity.isPlaying);
         activity.findViewById(R.id.PlayStopButton).performClick();
         idle();
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -141,6 +146,26 @@ public class ControlsTest extends AppTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
         idle();
         assertFalse(service.get().isPlaying);
+    }
+
+    @Test
+    public void connectedA2dpSpeakerFoundAtStartStartsPlayback() throws Exception {
+        stream = new TestStream(0);
+        storeStations(new RadioStation("Local", stream.url()));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice speaker = adapter.getRemoteDevice("00:11:22:33:44:77");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_player_autoplay_dev_name", speaker.getAddress()).commit();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(speaker, BluetoothProfile.STATE_CONNECTED);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        start();
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        // The system hands the profile proxies over after the service has started.
+        service.get().BlueToothListener.onServiceConnected(BluetoothProfile.HEADSET, headset);
+        service.get().BlueToothListener.onServiceConnected(BluetoothProfile.A2DP, a2dp);
+        waitFor("autoplay", () -> service.get().isPlaying);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zenvovan.onlineradioplayer.prefs.MainPreferenceActivity;
@@ -29,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +72,7 @@ public class SettingsTest extends AppTest {
         BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(headset).setName("Headset");
         shadowOf(adapter).setBondedDevices(Collections.singleton(headset));
-        adapter.enable();
+        adapter.disable();
         start();
         List<PreferenceActivity.Header> headers = new ArrayList<>();
         Robolectric.buildActivity(MainPreferenceActivity.class).setup().get().onBuildHeaders(headers);
@@ -80,8 +82,16 @@ public class SettingsTest extends AppTest {
 
         PreferenceFragment player = open(MainPreferenceActivity.PreferenceFragmentPlayer.class);
         ListPreference devices = (ListPreference) player.findPreference("pref_player_autoplay_dev_name");
+        assertEquals(0, devices.getEntries().length);
+        devices.performClick(player.getPreferenceScreen());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(player.getActivity()).getNextStartedActivityForResult().intent.getAction());
+        adapter.enable();
+        devices.performClick(player.getPreferenceScreen());
         assertArrayEquals(new CharSequence[] {"Headset"}, devices.getEntries());
-        devices.setValueIndex(0);
+        ListView shown = ((android.app.AlertDialog) devices.getDialog()).getListView();
+        assertEquals("Headset", shown.getAdapter().getItem(0).toString());
+        shown.performItemClick(null, 0, 0);
+        idle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(headset.getAddress(), prefs.getString("pref_player_autoplay_dev_name", ""));
 
@@ -92,10 +102,7 @@ public class SettingsTest extends AppTest {
         delay.onStopTrackingTouch(bar);
         assertEquals(5, service.get().SleepTimeOnBTConnect);
         assertEquals("5 s", delay.getSummary().toString());
-
-        adapter.disable();
-        devices.performClick(player.getPreferenceScreen());
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(player.getActivity()).getNextStartedActivityForResult().intent.getAction());
+        assertNull(new SeekBarPreference(app).getSummary());
     }
 
     @Test
@@ -104,6 +111,7 @@ public class SettingsTest extends AppTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(3, notifications.getAllNotifications().get(0).actions.length);
+        assertTrue("the channel is not blocked", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("OnlineRadioPlayerNC").getImportance() > NotificationManager.IMPORTANCE_NONE);
         prefs.edit().putBoolean("prefs_notify_show_notify", false).commit();
         assertEquals(0, notifications.size());
         prefs.edit().putBoolean("prefs_notify_show_notify", true).commit();

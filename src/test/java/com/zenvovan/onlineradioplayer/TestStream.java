@@ -14,10 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A radio station on 127.0.0.1 for the tests: HTTP/1.0 with ICY metadata every METAINT audio
- * bytes, sending MPEG-1 Layer III frames (128 kbps, 44.1 kHz, 417 bytes) for at most ten seconds.
+ * bytes, sending mono MPEG-1 Layer III frames (128 kbps, 44.1 kHz, 417 bytes) for at most ten seconds.
  */
 class TestStream implements Runnable {
-    static final byte[] HEADER = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0};
+    static final byte[] HEADER = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0};
     static final int METAINT = 4000;
     final ServerSocket server;
     final List<Socket> clients = new CopyOnWriteArrayList<>();

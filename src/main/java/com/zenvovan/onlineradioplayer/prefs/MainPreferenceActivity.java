@@ -1,6 +1,7 @@
 package com.zenvovan.onlineradioplayer.prefs;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.zenvovan.onlineradioplayer.ApplicationContext;
@@ -89,9 +92,14 @@ public class MainPreferenceActivity extends PreferenceActivity
                                 return true;
                             } else
                             {
-                                // The paired devices are re-read on every click. Returning false
-                                // lets ListPreference open its dialog as usual.
+                                // The paired devices are re-read on every click. ListPreference
+                                // has opened its dialog before this listener runs, so its list is
+                                // given the new entries. Returning false marks the click as not
+                                // handled.
                                 setBTDevicesPreferenceData(BTDevicePreference, true);
+                                ListView DevicesList = ((AlertDialog)BTDevicePreference.getDialog()).getListView();
+                                DevicesList.setAdapter(new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.select_dialog_singlechoice, BTDevicePreference.getEntries()));
+                                DevicesList.setItemChecked(BTDevicePreference.findIndexOfValue(BTDevicePreference.getValue()), true);
                                 return false;
                             }
                         }

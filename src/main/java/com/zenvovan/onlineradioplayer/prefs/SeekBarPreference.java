@@ -198,7 +198,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
   public CharSequence getSummary()
   {
       // The summary is used as a format string. For example, "%d%%" with a persisted 40 gives
-      // "40%". If nothing has been persisted yet, 100 is shown.
-      return String.format(super.getSummary().toString(), getPersistedInt(DEFAULT_MAX_VALUE));
+      // "40%". If nothing has been persisted yet, 100 is shown. Without a summary there is none.
+      return super.getSummary() == null ? null : String.format(super.getSummary().toString(), getPersistedInt(DEFAULT_MAX_VALUE));
   }
 }
