@@ -126,14 +126,20 @@ public class ControlsTest extends AppTest {
         assertFalse(service.get().isPlaying);
     }
 
-    @Test
-    public void chosenBluetoothDeviceStartsAndStopsPlayback() throws Exception {
+    /** Serves a station on 127.0.0.1 and chooses the device at this address for autoplay, with A2DP on. */
+    private BluetoothDevice chooseAutoplayDevice(String address) throws Exception {
         stream = new TestStream(0);
         storeStations(new RadioStation("Local", stream.url()));
-        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_player_autoplay_dev_name", headset.getAddress()).commit();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_player_autoplay_dev_name", device.getAddress()).commit();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
+        return device;
+    }
+
+    @Test
+    public void chosenBluetoothDeviceStartsAndStopsPlayback() throws Exception {
+        BluetoothDevice headset = chooseAutoplayDevice("00:11:22:33:44:55");
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         idle();
         assertNull(shadowOf(app).getNextStartedService());
@@ -150,12 +156,8 @@ public class ControlsTest extends AppTest {
 
     @Test
     public void connectedA2dpSpeakerFoundAtStartStartsPlayback() throws Exception {
-        stream = new TestStream(0);
-        storeStations(new RadioStation("Local", stream.url()));
+        BluetoothDevice speaker = chooseAutoplayDevice("00:11:22:33:44:77");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice speaker = adapter.getRemoteDevice("00:11:22:33:44:77");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_player_autoplay_dev_name", speaker.getAddress()).commit();
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(speaker, BluetoothProfile.STATE_CONNECTED);
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
