@@ -363,7 +363,7 @@ public class NetworkAudioPlayer
 	}
 	
 	public void Stop() {
-		StopPlayback( false, 0 );
+		StopPlayback( false, ERROR_NO_ERROR );
 	}
 	
 	private void updateState(Boolean isThreadRun) {

@@ -219,14 +219,14 @@ public class MainActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Request code 355736 must match the one checked in
+								// The request code must match the one checked in
 								// onRequestPermissionsResult, or no service restart follows the
 								// grant.
 								ActivityCompat
 										.requestPermissions(
 												MainActivity.this,
 												new String[] { Manifest.permission.READ_PHONE_STATE },
-												355736);
+												PlayerService.PERMISSION_READ_PHONE_STATE_RQ_CODE);
 							}
 						});
 				builder.create().show();
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 				// получено - запрашиваем разрешение.
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.READ_PHONE_STATE },
-						355736);
+						PlayerService.PERMISSION_READ_PHONE_STATE_RQ_CODE);
 			}
 		}		
 	}
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 			String[] permissions, int[] grantResults) {
 		// Only the request made above is handled. An empty grantResults means the request was
 		// interrupted and is treated as not granted.
-		if (requestCode == 355736) {
+		if (requestCode == PlayerService.PERMISSION_READ_PHONE_STATE_RQ_CODE) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				try {
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
 		
 		// Если API < 21 ( KITKAT - 4.4), то не подхватывается цвет бекграунда кнопок из темы
 		// принудительно его устанавливаем.
-		if (Build.VERSION.SDK_INT < 21) {		    
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {		    
 		    PlayStopButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.MainTextColor), PorterDuff.Mode.SRC_IN);
 		    PrevStationButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.MainTextColor), PorterDuff.Mode.SRC_IN);
 		    NextStationButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.MainTextColor), PorterDuff.Mode.SRC_IN);
@@ -877,7 +877,7 @@ public class MainActivity extends Activity {
 									
 					// Если API < 21 ( KITKAT - 4.4), то не подхватывается цвет бекграунда кнопки из темы
 					// принудительно его устанавливаем.
-					if (Build.VERSION.SDK_INT < 21) {		    
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {		    
 						PlayStopButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.MainTextColor), PorterDuff.Mode.SRC_IN);		    
 					}
 					PlayStopButton.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.playstop_button_animation_out));

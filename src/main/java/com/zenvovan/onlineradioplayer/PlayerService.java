@@ -469,7 +469,7 @@ public class PlayerService extends Service {
         }
 
         PlayerStop();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
         }
         else{
@@ -540,13 +540,13 @@ public class PlayerService extends Service {
             // Each PendingIntent gets its own request code. The three button intents share one
             // action and differ only in extras, which PendingIntent matching ignores. With equal
             // request codes all buttons would resolve to the same intent.
-            PrevTrackButton = PendingIntent.getBroadcast(PlayerService.this, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, 0x8000000);
+            PrevTrackButton = PendingIntent.getBroadcast(PlayerService.this, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, PendingIntent.FLAG_UPDATE_CURRENT);
             NotifyIntentB = new Intent("com.OnlineRadioPlayer.NotifyButtonsEvent");
             NotifyIntentB.putExtra("Action", (byte) 0x02);
-            PlayPauseButton = PendingIntent.getBroadcast(PlayerService.this, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, 0x8000000);
+            PlayPauseButton = PendingIntent.getBroadcast(PlayerService.this, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, PendingIntent.FLAG_UPDATE_CURRENT);
             NotifyIntentB = new Intent("com.OnlineRadioPlayer.NotifyButtonsEvent");
             NotifyIntentB.putExtra("Action", (byte) 0x03);
-            NextTrackButton = PendingIntent.getBroadcast(PlayerService.this, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, 0x8000000);
+            NextTrackButton = PendingIntent.getBroadcast(PlayerService.this, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, PendingIntent.FLAG_UPDATE_CURRENT);
             NotifyIntentB = new Intent(appContext, MainActivity.class);
             NotifyIntentB.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             MainActivityButton = PendingIntent.getActivity(appContext, (int) System.currentTimeMillis() + Rnd.nextInt(10000), NotifyIntentB, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -749,7 +749,7 @@ public class PlayerService extends Service {
         }
         // Below API 21 media buttons go through RemoteControlClient; from 21 on through
         // MediaSession.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mRemoteControlClient == null) {
                 mRemoteControlClient = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), 0));
                 mAudioManager.registerRemoteControlClient(mRemoteControlClient);
@@ -1261,20 +1261,20 @@ public class PlayerService extends Service {
                         //1 - HostUnrechable( - Connection could not be established.)
                         //2 - Incorrect stream type
                         if(WithError){
-                            // Code 4 means the connection was lost. PlayerStop has to run before
-                            // StartAutoPlayOnHostComBack, because PlayerStop cancels and nulls
-                            // AutoPlayOnHostCombackTimer and would kill a timer started earlier.
-                            if(ErrorCode==4){
+                            // PlayerStop has to run before StartAutoPlayOnHostComBack, because
+                            // PlayerStop cancels and nulls AutoPlayOnHostCombackTimer and would kill
+                            // a timer started earlier.
+                            if(ErrorCode==NetworkAudioPlayer.ERROR_CONNECTION_LOST){
                                 PlayerStop();
                                 StartAutoPlayOnHostComBack();
                             }
                             else{
                                 PlayerStop();
-                                if(ErrorCode==1){
+                                if(ErrorCode==NetworkAudioPlayer.ERROR_HOST_IS_UNREACHABLE){
                                     Log.e("PlayerService",getResources().getString(R.string.host_is_unreachable)+".");
                                     MakeToast(getResources().getString(R.string.host_is_unreachable)+".");
                                 }
-                                else if(ErrorCode==2){
+                                else if(ErrorCode==NetworkAudioPlayer.ERROR_UNSUPORTED_STREAM_FORMAT){
                                     Log.e("PlayerService",getResources().getString(R.string.unsuported_stream_format)+".");
                                     MakeToast(getResources().getString(R.string.unsuported_stream_format)+".");
                                 }
@@ -1451,7 +1451,7 @@ public class PlayerService extends Service {
         if(Album.length()<=0){
             Album=GetSelectedStationName();
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RemoteControlClient.MetadataEditor ed=mRemoteControlClient.editMetadata(true);
             ed.putString(MediaMetadataRetriever.METADATA_KEY_TITLE,Track);
             ed.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST,Artist);
@@ -1503,10 +1503,10 @@ public class PlayerService extends Service {
         // Session playback state is pushed here only while a Bluetooth device is connected.
         // CurrentTrackInfo is reset in every case.
         if (isBTConnected) {
-            if (Build.VERSION.SDK_INT < 21){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 // Below API 18 RemoteControlClient takes only the state; from 18 on it also takes
                 // position and speed.
-                if(Build.VERSION.SDK_INT<18) {
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mRemoteControlClient.setPlaybackState(PlaybackState.STATE_STOPPED);
                 }
                 else{
@@ -1529,9 +1529,9 @@ public class PlayerService extends Service {
     @SuppressLint("NewApi")
     private void onPlaybackStarted()
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            if(Build.VERSION.SDK_INT<18) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mRemoteControlClient.setPlaybackState(PlaybackState.STATE_PLAYING);
             }
             else{
