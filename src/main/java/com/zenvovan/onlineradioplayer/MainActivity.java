@@ -810,15 +810,13 @@ public class MainActivity extends Activity {
 		df.setDecimalFormatSymbols(symb);
 		df.setMinimumFractionDigits(2);
 		df.setMaximumFractionDigits(2);
-
-		final DecimalFormat formatter = df;
 		
 		// Запись данных в UI_Thread
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					DownloadedTextView.setText(formatter.format(TotalMB) + " MB");
+					DownloadedTextView.setText(df.format(TotalMB) + " MB");
 				} catch (Exception EX) {
 					EX.printStackTrace();
 					DownloadedTextView.setText("");

@@ -419,8 +419,7 @@ public class PlayerService extends Service {
      * mainHandler must already be set by Initialise.
      */
     private void MakeToast(final String ToastText){
-        final Handler mHandler = mainHandler;
-        mHandler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), ToastText, Toast.LENGTH_SHORT).show();
@@ -1107,9 +1106,7 @@ public class PlayerService extends Service {
                     DeviceA2DPProxy = (BluetoothA2dp) proxy;
                 }
                 List<BluetoothDevice> ConnectedDevices = proxy.getConnectedDevices();
-                BluetoothDevice tDevice;
-                for (BluetoothDevice DeviceItem : ConnectedDevices) {
-                    tDevice = DeviceItem;
+                for (BluetoothDevice tDevice : ConnectedDevices) {
                     Log.d("BlueToothListener", "BluetoothDevice found :" + tDevice);
                     int DeviceState = -1;
                     if (proxy == DeviceHeadsetProxy) {
@@ -1391,13 +1388,12 @@ public class PlayerService extends Service {
     private void StartAutoPlayOnHostComBack(){
         ReconnectionRetryCount=0;
         AutoPlayOnHostCombackTimer=new Timer();
-        final PlayerService PS=this;
         AutoPlayOnHostCombackTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
                     ReconnectionRetryCount++;
-                    if(PS.isHostRechable(StreamURL)) {
+                    if(isHostRechable(StreamURL)) {
                         // The field is cleared before PlayerStart because the start path and the
                         // other autoplay checks treat a non-null AutoPlayOnHostCombackTimer as
                         // "reconnect pending" and would refuse to start.
