@@ -418,12 +418,12 @@ public class NetworkAudioPlayer
 	
 	/**
 	 * Returns ERROR_NO_ERROR also when interrupted, so callers must check the interrupt flag
-	 * themselves. On a reconnect (isThread2Call), a failure does not notify listeners, and
+	 * themselves. On a reconnect (isReconnect), a failure does not notify listeners, and
 	 * _HasMetadata is set so the previous metadata keeps being reported.
 	 */
-	private int Connect( Boolean isThread2Call ) throws IOException, InterruptedException {
+	private int Connect( Boolean isReconnect ) throws IOException, InterruptedException {
 		Boolean ucall = false;
-		if (isThread2Call) {
+		if (isReconnect) {
 			Log.d( LOG_TAG, "Reconnecting to " + _streamUrl.toString() );
 		} else {
 			Log.d( LOG_TAG, "Connecting to "+_streamUrl.toString() );
@@ -442,7 +442,7 @@ public class NetworkAudioPlayer
 		}
 		initConncetionVariables();
 		if ( !Thread.currentThread().isInterrupted() && !ucall ) {
-			if (isThread2Call) {_HasMetadata = true;} 
+			if (isReconnect) {_HasMetadata = true;} 
 			
 	        try {
 	        	con = _streamUrl.openConnection();
@@ -467,7 +467,7 @@ public class NetworkAudioPlayer
 					}
 					else {
 						e.printStackTrace();
-						if ( !isThread2Call ) {
+						if ( !isReconnect ) {
 							_isConnecting = false;
 							CallStateChangeListener();
 						}
@@ -611,7 +611,7 @@ public class NetworkAudioPlayer
 				boolean ucall = false;
 				try {
 					try { 
-						int result = Connect(ucall);
+						int result = Connect(false);
 						if ( result != ERROR_NO_ERROR ) {
 							if ( Thread.currentThread().isInterrupted() || ucall ) { 
 								ucall = true;
@@ -879,7 +879,7 @@ public class NetworkAudioPlayer
 												synchronized (_StreamSamlesList) {
 													size = _StreamSamlesList.size();
 												}
-												int oi = 0;
+												int waitCount = 0;
 												// Backpressure: at 1500 queued frames the reader
 												// sleeps in 100 ms steps until the decoder drains
 												// the queue to 200 or fewer. It gives up after about
@@ -888,8 +888,8 @@ public class NetworkAudioPlayer
 												if ( size >= MAX_BUFFER_FRAMES_SIZE ) {
 													// wait until the decoder drains the buffer
 													while ( size > BUFFER_FRAMES_SIZE ) {
-														if (oi > 1000) { break; }
-														oi++;
+														if (waitCount > 1000) { break; }
+														waitCount++;
 														Thread.sleep(100);
 														synchronized (_StreamSamlesList) {
 															size = _StreamSamlesList.size();
@@ -916,7 +916,7 @@ public class NetworkAudioPlayer
 														}
 													}
 												}
-												if ( oi > 1000 ) {
+												if ( waitCount > 1000 ) {
 													_isError = true;
 													Log.e( LOG_TAG,"Buffer is excided maximum limit and can't be free." );
 													CallStateChangeListener();
@@ -1082,9 +1082,9 @@ public class NetworkAudioPlayer
 						// are queued or a reconnect starts. Its give-up counter only advances
 						// while the queue is empty.
 						if ( size <= MIN_BUFFER_FRAMES_SIZE && !_isConnecting ) {
-							int oi = 0;
+							int waitCount = 0;
 							while ( size <= BUFFER_FRAMES_SIZE ) {
-								if (oi > 1000) { break; }
+								if (waitCount > 1000) { break; }
 								if ( _isConnecting ) { break; }
 								Log.d( LOG_TAG, "Decoder wait for a Buffer (" + size + "/"+ BUFFER_FRAMES_SIZE +")..." );
 								Thread.sleep(100);
@@ -1095,7 +1095,7 @@ public class NetworkAudioPlayer
 									_isBuffering = true;
 									CallStateChangeListener();
 								}
-								if (size == 0  ) { oi++; }
+								if (size == 0  ) { waitCount++; }
 							}
 						}
 						if ( _isBuffering ) {

@@ -3,9 +3,9 @@ package com.zenvovan.networkaudioplayer;
 import java.util.EventListener;
 
 /**
- * Called with the current title, author and album.
+ * Called with the station name as album, then the current title and artist.
  */
 public interface OnMetadataUpdate extends EventListener
 {
-    public void MetadataUpdate(String Title, String Author, String Album);
+    public void MetadataUpdate(String Album, String Title, String Artist);
 }

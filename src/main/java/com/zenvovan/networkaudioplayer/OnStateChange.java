@@ -7,5 +7,5 @@ import java.util.EventListener;
  */
 public interface OnStateChange extends EventListener
 {
-    public void StateChange(boolean IsPlaying, boolean IsLoading, boolean IsPaused, boolean IsStopped);
+    public void StateChange(boolean IsConnecting, boolean IsBuffering, boolean IsPlaying, boolean IsError);
 }

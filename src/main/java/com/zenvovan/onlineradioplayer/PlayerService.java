@@ -350,7 +350,7 @@ public class PlayerService extends Service {
         }
     }
 
-    String AP_DEVICE_NAME="";
+    String AP_DEVICE_ADDRESS="";
     final int NOTIFY_ID=101;
     Handler mainHandler;
     ArrayList<RadioStation> RadioStationsList;
@@ -1036,7 +1036,7 @@ public class PlayerService extends Service {
         }
     };
     /**
-     * Reacts only to the device whose address equals AP_DEVICE_NAME, compared case-insensitively.
+     * Reacts only to the device whose address equals AP_DEVICE_ADDRESS, compared case-insensitively.
      * The autoplay wait runs on its own thread so onReceive returns at once. It sleeps
      * SleepTimeOnBTConnect seconds, then waits up to A2DP_WaitMS for A2DP routing.
      */
@@ -1045,12 +1045,12 @@ public class PlayerService extends Service {
         public void onReceive(Context context, Intent intent) {
             String Action=intent.getAction();
             BluetoothDevice device=intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            String DeviceName="";
+            String DeviceAddress="";
             if(device!=null){
-                DeviceName=device.getAddress();
+                DeviceAddress=device.getAddress();
             }
             if(Action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)){//Если BlueTooth устройство подключено
-                if(DeviceName.equalsIgnoreCase(AP_DEVICE_NAME)){
+                if(DeviceAddress.equalsIgnoreCase(AP_DEVICE_ADDRESS)){
                     isBTConnected=true;
                     new Thread(new Runnable() {
                         @Override
@@ -1077,7 +1077,7 @@ public class PlayerService extends Service {
                 }
             }
             else if(Action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)||Action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){//Если BlueTooth устройство отключено
-                if(DeviceName.equalsIgnoreCase(AP_DEVICE_NAME)){
+                if(DeviceAddress.equalsIgnoreCase(AP_DEVICE_ADDRESS)){
                     isBTConnected=false;
                     if(PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean("pref_player_autoplay",true)) {
                         if (isPlaying) {
@@ -1116,7 +1116,7 @@ public class PlayerService extends Service {
                     }
                     if (DeviceState == BluetoothProfile.STATE_CONNECTED) {
                         Log.d("PlayerService", "Found connected device:" + tDevice.getName());
-                        if (tDevice.getAddress().equalsIgnoreCase(AP_DEVICE_NAME)) {
+                        if (tDevice.getAddress().equalsIgnoreCase(AP_DEVICE_ADDRESS)) {
                             isBTConnected=true;
                             new Thread(new Runnable() {
                                 @Override
@@ -1142,7 +1142,7 @@ public class PlayerService extends Service {
                         }
                     }
                     else if(DeviceState==BluetoothProfile.STATE_DISCONNECTING||DeviceState==BluetoothProfile.STATE_DISCONNECTED){//Устройство отключено
-                        if (tDevice.getAddress().equalsIgnoreCase(AP_DEVICE_NAME)) {
+                        if (tDevice.getAddress().equalsIgnoreCase(AP_DEVICE_ADDRESS)) {
                             isBTConnected=false;
                             if(PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean("pref_player_autoplay",true)) {
                                 if(isPlaying){
@@ -1570,7 +1570,7 @@ public class PlayerService extends Service {
         super.onCreate();
         // The autoplay device address is read once here. Later preference changes take effect only
         // when the service is created again.
-        AP_DEVICE_NAME=PreferenceManager.getDefaultSharedPreferences(this).getString("pref_player_autoplay_dev_name", "");
+        AP_DEVICE_ADDRESS=PreferenceManager.getDefaultSharedPreferences(this).getString("pref_player_autoplay_dev_name", "");
         updateLanguage(this, PreferenceManager.getDefaultSharedPreferences(this).getString("prefs_locale", "EN"));
         Initialise();
         NotifyRadioListChanged();
