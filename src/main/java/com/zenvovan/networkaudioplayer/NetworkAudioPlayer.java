@@ -1133,16 +1133,14 @@ public class NetworkAudioPlayer
 								else {
 									presentationTimeUs = _StreamSamlesList.get(0).getHeader().getLenghtInMiliseconds();
 								}
-								if (LenghtInBytes >= 0) {
-									codec.queueInputBuffer( inputBufIndex, 0, LenghtInBytes, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-									if (!sawInputEOS) {
-										// The frame leaves the queue only after it has been handed
-										// to the codec.
-										synchronized (_StreamSamlesList) {
-											if ( _StreamSamlesList.size() > 0 ) {
-												_StreamSamlesList.get(0).clear();
-												_StreamSamlesList.remove(0);
-											}
+								codec.queueInputBuffer( inputBufIndex, 0, LenghtInBytes, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+								if (!sawInputEOS) {
+									// The frame leaves the queue only after it has been handed
+									// to the codec.
+									synchronized (_StreamSamlesList) {
+										if ( _StreamSamlesList.size() > 0 ) {
+											_StreamSamlesList.get(0).clear();
+											_StreamSamlesList.remove(0);
 										}
 									}
 								}
